@@ -153,7 +153,7 @@ public class SpeedometerTest {
 				Start.readings(screen));
 		assertEquals(R.drawable.meter_mph_max_300_, dial(screen));
 		TextView speed = (TextView) screen.findViewById(R.id.txtSpeed);
-		Typeface normal = new TextView(app).getTypeface();
+		Typeface normal = new TextView(screen).getTypeface();
 		assertEquals(normal, speed.getTypeface());
 		app.sendBroadcast(refresh(10, 1.0));
 		idle();
