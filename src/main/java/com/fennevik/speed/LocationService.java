@@ -27,6 +27,8 @@ public class LocationService extends Service
 	private Location lastLoc = null;
 	private double totalDistance = 0;
 	private long lastTime = 0;
+	private MapListener gpsListener = new MapListener();
+	private MapListener networkListener = new MapListener();
 	@Override
 	public void onCreate()
 	{
@@ -43,26 +45,36 @@ public class LocationService extends Service
             
 			/** Request Location from GPS */
 		    locManager.requestLocationUpdates(
-		    		LocationManager.GPS_PROVIDER, 3, 0, new MapListener());	
+		    		LocationManager.GPS_PROVIDER, 3, 0, gpsListener);	
 	    } 
         catch (IllegalArgumentException e) 
         {
+        	Log.e("GPS Provider Exception", e.toString());
 	    }
         catch (Exception e) 
         {
+        	Log.e("GPS Provider Exception", e.toString());
 	    }
 		
 		try 
         {
 			/** Request Location from Network */
 		    locManager.requestLocationUpdates(
-		    		LocationManager.NETWORK_PROVIDER, 3, 0, new MapListener());	
+		    		LocationManager.NETWORK_PROVIDER, 3, 0, networkListener);	
 	    } 
         catch (Exception e) 
         {
+        	Log.e("Network Provider Exception", e.toString());
 	    }
 		
 		
+	}
+
+	@Override
+	public void onDestroy() {
+		locManager.removeUpdates(gpsListener);
+		locManager.removeUpdates(networkListener);
+		super.onDestroy();
 	}
 
 	@Override

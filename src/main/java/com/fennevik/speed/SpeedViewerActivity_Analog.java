@@ -694,15 +694,19 @@ public class SpeedViewerActivity_Analog extends Activity {
 
 		String total = "" + totalDistance;
 
-		// The odometer is five wheels: four integer digits and the first decimal digit, read from
-		// the text form of totalDistance. For 1234.56 the wheels read 1, 2, 3, 4 and 5; for 56.7
-		// they read 0, 0, 5, 6 and 7. Shorter values start further right so the units digit always
-		// lands on wheel 4, and the leading wheels stay "0".
+		// The odometer is five wheels: the last four integer digits and the first decimal digit,
+		// read from the text form of totalDistance. For 1234.56 and for 91234.56 the wheels read
+		// 1, 2, 3, 4 and 5; for 56.7 they read 0, 0, 5, 6 and 7. Shorter values start further
+		// right so the units digit always lands on wheel 4, and the leading wheels stay "0".
 		if (totalDistance >= 1000) {
-			dist1 = total.substring(0, 1);
-			dist2 = total.substring(1, 2);
-			dist3 = total.substring(2, 3);
-			dist4 = total.substring(3, 4);
+			dist1 = total.substring(total.indexOf('.') - 4,
+					total.indexOf('.') - 3);
+			dist2 = total.substring(total.indexOf('.') - 3,
+					total.indexOf('.') - 2);
+			dist3 = total.substring(total.indexOf('.') - 2,
+					total.indexOf('.') - 1);
+			dist4 = total.substring(total.indexOf('.') - 1,
+					total.indexOf('.'));
 			dist5 = total.substring(total.indexOf('.') + 1,
 					total.indexOf('.') + 2);
 		} else if (totalDistance >= 100) {

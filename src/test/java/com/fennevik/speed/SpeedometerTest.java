@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -107,7 +108,8 @@ public class SpeedometerTest {
 
 	@Test
 	public void fixesFromBothProvidersAddUpAndAreBroadcast() {
-		Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+		ServiceController<LocationService> service =
+				Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
 		Start.fix(GPS_PROVIDER, 59.9139, 10.7522, 0, 12);
 		assertTrue(refreshes().isEmpty());
 		assertNull(pref.getString("TotalDistance", null));
@@ -127,6 +129,11 @@ public class SpeedometerTest {
 		double km = last.getDoubleExtra("DISTANCE_KM", 0);
 		assertEquals(2.0, km, 0.01);
 		assertEquals(km, Double.parseDouble(pref.getString("TotalDistance", null)), 1e-9);
+		// once stopped, the service no longer listens to either provider
+		service.destroy();
+		Start.fix(GPS_PROVIDER, 59.9409, 10.7522, 30, 40);
+		Start.fix(NETWORK_PROVIDER, 59.9499, 10.7522, 30, 40);
+		assertEquals(3, refreshes().size());
 	}
 
 	@Test
