@@ -352,10 +352,9 @@ public class SpeedViewerActivity_Analog extends Activity {
 			dialog.setMessage("Sorry, location is not determined. Please enable location providers");
 			dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
-				public void onClick(DialogInterface paramDialogInterface,
-						int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 
-					switch (paramInt) {
+					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						// open the location settings
 						Intent intent = new Intent(
