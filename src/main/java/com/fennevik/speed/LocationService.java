@@ -33,7 +33,7 @@ public class LocationService extends Service
 	public void onCreate()
 	{
 		super.onCreate();
-		sharedPreference =  getSharedPreferences("PREF_SpeedoMeter_HD",0);
+		sharedPreference =  getSharedPreferences("PREF_SpeedoMeter_HD", Context.MODE_PRIVATE);
 		locManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		try {
             gps_enabled = locManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

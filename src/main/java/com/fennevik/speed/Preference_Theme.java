@@ -35,7 +35,7 @@ public class Preference_Theme extends Preference {
 		
 		// The preference file name must match the one LocationService uses so both read the same
 		// settings.
-		sharedPreference = context.getSharedPreferences("PREF_SpeedoMeter_HD",0);
+		sharedPreference = context.getSharedPreferences("PREF_SpeedoMeter_HD", Context.MODE_PRIVATE);
 		
 		// The layout bound to this preference must contain linearBlueTheme and linearRedTheme, or
 		// the lookup returns null and setting the listener throws.
