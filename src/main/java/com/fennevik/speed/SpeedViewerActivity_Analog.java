@@ -660,8 +660,8 @@ public class SpeedViewerActivity_Analog extends Activity {
 			}
 
 			rAnim = new RotateAnimation(oldValueKM, newValue,
-					Animation.RELATIVE_TO_SELF, (float) 0.5,
-					Animation.RELATIVE_TO_SELF, (float) 0.5);
+					Animation.RELATIVE_TO_SELF, 0.5f,
+					Animation.RELATIVE_TO_SELF, 0.5f);
 
 		} else {
 			txtSpeed.setText(String.format("%.2f mph", speed_miles));
@@ -675,8 +675,8 @@ public class SpeedViewerActivity_Analog extends Activity {
 			}
 
 			rAnim = new RotateAnimation(oldValueMILES, newValue,
-					Animation.RELATIVE_TO_SELF, (float) 0.5,
-					Animation.RELATIVE_TO_SELF, (float) 0.5);
+					Animation.RELATIVE_TO_SELF, 0.5f,
+					Animation.RELATIVE_TO_SELF, 0.5f);
 		}
 		if (altitudeUnit == 1) {
 			txtAltitude.setText(String.format("%.2f m", altitudeMeter));
