@@ -128,9 +128,6 @@ public class LocationService extends Service
 			
 			float current_speed = loc.getSpeed(); /* in m/s*/
 			double dist = 0;
-			if(lastLoc.getLatitude()!=loc.getLatitude()  && lastLoc.getLongitude()!=loc.getLongitude())
-			{
-			}
 			// The stored total is kept in kilometres as a string, so it is read back, parsed and
 			// scaled to metres before this fix's distance is added; a non-numeric value throws
 			// here.
