@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedometerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences pref = app.getSharedPreferences("PREF_SpeedoMeter_HD", 0);
+	private final SharedPreferences pref = app.getSharedPreferences("PREF_SpeedoMeter_HD", Context.MODE_PRIVATE);
 	private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
 
 	/** The analog screen, noting the layout it picks. */
